@@ -1,0 +1,3 @@
+package com.orange.authentication.simcard;
+
+parcelable ServiceGsmAuthenticationResult;

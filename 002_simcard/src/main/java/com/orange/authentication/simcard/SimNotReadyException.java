@@ -1,0 +1,7 @@
+package com.orange.authentication.simcard;
+
+/**
+ * The SIM card is not ready
+ */
+public class SimNotReadyException extends Exception {
+}

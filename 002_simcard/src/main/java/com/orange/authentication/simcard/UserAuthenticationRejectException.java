@@ -1,0 +1,7 @@
+package com.orange.authentication.simcard;
+
+/**
+ * The SIM card rejected the network's authentication
+ */
+public class UserAuthenticationRejectException extends Exception {
+}
