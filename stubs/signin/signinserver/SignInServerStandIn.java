@@ -79,11 +79,8 @@ public final class SignInServerStandIn {
 			File keyStore = new File(dir, "server.p12");
 			File certificate = new File(dir, "server.cer");
 			File trustStore = new File(dir, "trust.p12");
-			StringBuilder san = new StringBuilder("SAN=");
-			for (String host : HOSTS)
-				san.append(san.length() > 4 ? ",dns:" : "dns:").append(host);
 			keytool("-genkeypair", "-alias", "signin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-					"-dname", "CN=" + HOSTS[0], "-ext", san.toString(), "-keystore", keyStore.getPath(),
+					"-dname", "CN=" + HOSTS[0], "-ext", "SAN=dns:" + String.join(",dns:", HOSTS), "-keystore", keyStore.getPath(),
 					"-storetype", "PKCS12", "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
 			keytool("-exportcert", "-alias", "signin", "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD,
 					"-file", certificate.getPath());
@@ -225,7 +222,7 @@ public final class SignInServerStandIn {
 		Map<String, String> session = null;
 		String account = null;
 		if (!"POST".equals(request.get(":method")) || !URI.create(request.get(":target")).getPath().equals("/WT/userinfo/")) {
-			account = null;
+			// not the user info service: refused below
 		} else if (request.containsKey("wt-email") || request.containsKey("wt-msisdn")) {
 			account = byPassword(request.containsKey("wt-email") ? "ulo" : "msisdn",
 					request.containsKey("wt-email") ? request.get("wt-email") : request.get("wt-msisdn"), request.get("wt-pwd"));
