@@ -394,7 +394,7 @@ public class WassupResponseParser implements
 	private void applyRawWassupValues(
 			LowLevelAuthenticationIdentityImpl identity, AuthenticationType authContext) {
 
-		if(authContext.isCollectiveImplicit())
+		if((authContext != null) && authContext.isCollectiveImplicit())
 		{
 			// get email address
 			String email = identity.getRawWassupValue("pulo");

@@ -141,6 +141,12 @@ public class LowLevelAuthenticationUsingVolleyTest {
 
 		assertEquals("failure: 401 unknown account or wrong password", signIn("wrong", true, ALICE, "guess"));
 		assertNull(api.getCurrentIdentity());
+
+		// a parser made with no authentication context takes a valid answer as a success
+		new WassupResponseParser(api, "no context", null, ".site-a.example", true, ALICE, new LowLevelAuthenticationIdentityImpl("PROD_FR"))
+				.onResponse("<wassup><ident name=\"uid\" value=\"U-1001\"/><ident name=\"uit\" value=\"1\"/><ident name=\"ulo\" value=\"" + ALICE
+						+ "\"/><ident name=\"aol\" value=\"200\"/><ident name=\"cooses\" value=\"c1\"/><ident name=\"wct\" value=\"4\"/><ident name=\"wvd\" value=\"20990101000000\"/></wassup>");
+		assertEquals("success", events.await("no context"));
 	}
 
 	// Job 3
