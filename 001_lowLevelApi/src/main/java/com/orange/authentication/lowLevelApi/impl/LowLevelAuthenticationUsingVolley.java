@@ -24,6 +24,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The implementation of the {@link LowLevelAuthenticationApi} based on the Volley library.
@@ -207,7 +208,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
         // login must not be null (toLowerCase would throw); the email is lowercased before sending
         // and before being recorded as the login.
-        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, secureModeEnabled, null, login.toLowerCase(), password, newIdentity);
+        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, secureModeEnabled, null, login.toLowerCase(Locale.ROOT), password, newIdentity);
     }
 
     @Override
