@@ -19,16 +19,16 @@ public class AuthRequest {
     private String userAgent = null;
 
     private String mobileCountryOperator = null;
-    private boolean secure;
-    private boolean staging = false;
+    private boolean reuseExistingSession;
+    private boolean allowLongTermCookie = false;
 
-    private String returnUrl = null;
-    private String pageUrl = null;
-    private String callbackUrl = null;
+    private String email = null;
+    private String password = null;
+    private String msisdn = null;
 
     private AuthenticationType authMode;
 
-    private String origin;
+    private String cookie;
 
 	private static boolean hasAnalyticsRuleClass() {
 		boolean bReturn = true;
@@ -152,13 +152,13 @@ public class AuthRequest {
 		return extraParameters;
 	}
 	
-	public String getOrigin() {
-		return origin;
+	public String getCookie() {
+		return cookie;
 	}
 	
 	public AuthRequest(Context context, LowLevelAuthenticationConfiguration configuration,
-			AuthenticationType authType, boolean secure, boolean staging, String callbackUrl,
-			String returnUrl, String pageUrl, String origin) {
+			AuthenticationType authType, boolean reuseExistingSession, boolean allowLongTermCookie, String msisdn,
+			String email, String password, String cookie) {
 
 		this.userInfoUrl = buildUserInfoUrl(authType, configuration);
 		userAgent = buildUserAgent(context);
@@ -167,17 +167,17 @@ public class AuthRequest {
 
 		this.mobileCountryOperator = configuration.getMobileCountryOperator();
 
-		this.secure = secure;
+		this.reuseExistingSession = reuseExistingSession;
 
-		this.callbackUrl = callbackUrl;
-		this.returnUrl = returnUrl;
-		this.pageUrl = pageUrl;
+		this.msisdn = msisdn;
+		this.email = email;
+		this.password = password;
 
-		this.staging = staging;
+		this.allowLongTermCookie = allowLongTermCookie;
 
 		this.authMode = authType;
 		
-		this.origin = origin;
+		this.cookie = cookie;
 		
 		this.extraParameters = configuration.getExtraAuthenticationParameters();
 	}
@@ -215,24 +215,24 @@ public class AuthRequest {
 		return mobileCountryOperator;
 	}
 
-	public String getReturnUrl() {
-		return returnUrl;
+	public String getEmail() {
+		return email;
 	}
 
-	public String getPageUrl() {
-		return pageUrl;
+	public String getPassword() {
+		return password;
 	}
 
-	public String getCallbackUrl() {
-		return callbackUrl;
+	public String getMsisdn() {
+		return msisdn;
 	}
 
-	public boolean isSecure() {
-		return secure;
+	public boolean isReuseExistingSession() {
+		return reuseExistingSession;
 	}
 
-	public boolean isStaging() {
-		return staging;
+	public boolean hasAllowLongTermCookie() {
+		return allowLongTermCookie;
 	}
 
 	public AuthenticationType getAuthMode() {

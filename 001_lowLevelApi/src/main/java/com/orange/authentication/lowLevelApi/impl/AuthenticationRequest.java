@@ -43,8 +43,8 @@ public class AuthenticationRequest extends StringRequest {
         params.put("User-agent", this.settings.getUserAgent());
         // A Cookie header is sent only when authenticate built one from the identity's stored
         // cookie.
-        if (this.settings.getOrigin() != null) {
-            params.put("Cookie", this.settings.getOrigin());
+        if (this.settings.getCookie() != null) {
+            params.put("Cookie", this.settings.getCookie());
         }
         return params;
     }
@@ -83,15 +83,15 @@ public class AuthenticationRequest extends StringRequest {
         params.put("wt-mco", wt_mco);		urlDebug.append("wt-mco" + "=" + wt_mco + "&");
 
         if ( this.settings.getAuthMode().isLoginPassword() ) {
-            // getCallbackUrl takes precedence over getReturnUrl. wt-pwd comes from getPageUrl in
-            // both branches and is masked in the debug text. If neither is set, no credential
+            // The MSISDN takes precedence over the e-mail. wt-pwd carries the password in both
+            // branches and is masked in the debug text. If neither is set, no credential
             // parameters are sent.
-            if (this.settings.getCallbackUrl() != null) {
-                params.put("wt-msisdn", this.settings.getCallbackUrl());					urlDebug.append("wt-msisdn" + "=" + this.settings.getCallbackUrl() + "&");
-                params.put("wt-pwd", this.settings.getPageUrl());							urlDebug.append("wt-pwd" + "=" + "*******" + "&");
-            } else if (this.settings.getReturnUrl() != null) {
-                params.put("wt-email", this.settings.getReturnUrl());						urlDebug.append("wt-email" + "=" + this.settings.getReturnUrl() + "&");
-                params.put("wt-pwd", this.settings.getPageUrl());							urlDebug.append("wt-pwd" + "=" + "*******" + "&");
+            if (this.settings.getMsisdn() != null) {
+                params.put("wt-msisdn", this.settings.getMsisdn());					urlDebug.append("wt-msisdn" + "=" + this.settings.getMsisdn() + "&");
+                params.put("wt-pwd", this.settings.getPassword());							urlDebug.append("wt-pwd" + "=" + "*******" + "&");
+            } else if (this.settings.getEmail() != null) {
+                params.put("wt-email", this.settings.getEmail());						urlDebug.append("wt-email" + "=" + this.settings.getEmail() + "&");
+                params.put("wt-pwd", this.settings.getPassword());							urlDebug.append("wt-pwd" + "=" + "*******" + "&");
             }
         }
 
@@ -99,11 +99,12 @@ public class AuthenticationRequest extends StringRequest {
             params.put("wt-idcoll", "yes");				urlDebug.append("wt-idcoll" + "=" + "yes" + "&");
         }
 
-        // wt-cvt is sent only in non-secure mode. It is "1" by default; on staging it is "2" for
-        // implicit modes and "4" for login/password, while an unknown type stays "1".
-        if (!this.settings.isSecure()) {
+        // wt-cvt is sent only when no existing session is reused. It is "1" (session only) by
+        // default; with a long-term cookie allowed it is "2" for implicit modes and "4" for
+        // login/password, while an unknown type stays "1".
+        if (!this.settings.isReuseExistingSession()) {
             String wt_cvt = "1";
-            if (this.settings.isStaging()) {
+            if (this.settings.hasAllowLongTermCookie()) {
                 if (this.settings.getAuthMode().isMobileImplicit() || this.settings.getAuthMode().isMonobalImplicit() || this.settings.getAuthMode().isCollectiveImplicit()) {
                     wt_cvt = "2";
                 } else if (this.settings.getAuthMode().isLoginPassword()) {

@@ -139,8 +139,8 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
     public void authenticateWithLastStoredIdentity(String requestTag) {
         LowLevelAuthenticationIdentityImpl lastStoredIdentity = (LowLevelAuthenticationIdentityImpl)this.getLastStoredIdentity();
         if (lastStoredIdentity != null) {
-            // Reuses the stored session cookie with secure mode on and no credentials; the session
-            // is always reused here.
+            // Reuses the stored session cookie as a long-term session, with no credentials; the
+            // session is always reused here.
             authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), true, true, null, null, null, lastStoredIdentity);
         } else {
             AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
@@ -162,7 +162,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
     }
 
     @Override
-    public void authenticateImplicitlyWithMobile(String requestTag, boolean keepSessionOpen) {
+    public void authenticateImplicitlyWithMobile(String requestTag, boolean allowLongTermCookie) {
         ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean mobileNetworkAvailable = false;
         // Only the active network counts: a mobile link that exists while Wi-Fi is active does not
@@ -177,7 +177,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         if (mobileNetworkAvailable) {
             LowLevelAuthenticationIdentityImpl identity = null;
             identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
-            this.authenticate(requestTag, new AuthenticationType(AuthenticationType.mobileImplicitValue), false, keepSessionOpen, null, null, null, identity);
+            this.authenticate(requestTag, new AuthenticationType(AuthenticationType.mobileImplicitValue), false, allowLongTermCookie, null, null, null, identity);
         } else {
             AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
             errorListener.notifyFailure("implicit mobile authentication only available on 3G/4G networks, no Hipri or Networkrequest available.");
@@ -185,7 +185,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
     }
 
     @Override
-    public void authenticateImplicitlyWithLiveBoxCollective(String requestTag, boolean keepSessionOpen) {
+    public void authenticateImplicitlyWithLiveBoxCollective(String requestTag, boolean allowLongTermCookie) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Same rule as the mobile case, but the active network must be Wi-Fi.
         boolean wifiNetworkAvailable = (cm != null)
@@ -195,7 +195,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         if (wifiNetworkAvailable){
             LowLevelAuthenticationIdentityImpl identity = null;
             identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
-            this.authenticate(requestTag, new AuthenticationType(AuthenticationType.collectiveImplicitValue), false, keepSessionOpen, null, null, null, identity);
+            this.authenticate(requestTag, new AuthenticationType(AuthenticationType.collectiveImplicitValue), false, allowLongTermCookie, null, null, null, identity);
         } else {
             AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
             errorListener.notifyFailure("implicit livebox authentication only available on wifi network.");
@@ -203,19 +203,19 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
     }
 
     @Override
-    public void authenticateWithEmailAndPassword(String requestTag, boolean secureModeEnabled, String login, String password) {
+    public void authenticateWithEmailAndPassword(String requestTag, boolean allowLongTermCookie, String login, String password) {
         LowLevelAuthenticationIdentityImpl newIdentity = null;
         newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
         // login must not be null (toLowerCase would throw); the email is lowercased before sending
         // and before being recorded as the login.
-        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, secureModeEnabled, null, login.toLowerCase(Locale.ROOT), password, newIdentity);
+        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, allowLongTermCookie, null, login.toLowerCase(Locale.ROOT), password, newIdentity);
     }
 
     @Override
-    public void authenticateWithMsisdnAndPasword(String requestTag, boolean secureModeEnabled, String userMsisdn, String password) {
+    public void authenticateWithMsisdnAndPasword(String requestTag, boolean allowLongTermCookie, String userMsisdn, String password) {
         LowLevelAuthenticationIdentityImpl newIdentity = null;
         newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
-        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, secureModeEnabled, userMsisdn, null, password, newIdentity);
+        this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, allowLongTermCookie, userMsisdn, null, password, newIdentity);
     }
 
 
@@ -223,8 +223,8 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
      * Common path for every mode. The identity supplies the cookie to replay and receives the
      * result through the response parser.
      */
-    private void authenticate(String requestTag, AuthenticationType type, boolean reuseExistingSession, boolean secureModeEnabled, String userMsisdn, String userEmail, String password, LowLevelAuthenticationIdentityImpl identity) {
-        String origin = null;
+    private void authenticate(String requestTag, AuthenticationType type, boolean reuseExistingSession, boolean allowLongTermCookie, String userMsisdn, String userEmail, String password, LowLevelAuthenticationIdentityImpl identity) {
+        String cookie = null;
 
         // Generates the cookie to inject using data from identity.
         if ( (identity.getCookieValue() != null) && (identity.getCookieExpiryDate() != null) ) {
@@ -236,10 +236,10 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
             requestCookieBuffer.append(" Expires=" + identity.getCookieExpiryDate());
             requestCookieBuffer.append(";");
             requestCookieBuffer.append(" Path=" + identity.getCookiePath());
-            origin = requestCookieBuffer.toString();
+            cookie = requestCookieBuffer.toString();
         }
 
-        AuthRequest settings = new AuthRequest(context, configuration, type, reuseExistingSession, secureModeEnabled, userMsisdn, userEmail, password, origin);
+        AuthRequest settings = new AuthRequest(context, configuration, type, reuseExistingSession, allowLongTermCookie, userMsisdn, userEmail, password, cookie);
 
         String login = null;
         // The MSISDN wins over the email when both are given; implicit and stored-identity modes
@@ -249,7 +249,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         } else if (userEmail != null) {
             login = userEmail;
         }
-        WassupResponseParser wassupResponseParser = new WassupResponseParser(this, requestTag, type, settings.getCookieDomain(), secureModeEnabled, login, identity);
+        WassupResponseParser wassupResponseParser = new WassupResponseParser(this, requestTag, type, settings.getCookieDomain(), allowLongTermCookie, login, identity);
         AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
         AuthenticationRequest request = new AuthenticationRequest( settings, wassupResponseParser, errorListener );
 

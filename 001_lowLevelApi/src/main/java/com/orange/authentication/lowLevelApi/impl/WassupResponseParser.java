@@ -30,8 +30,8 @@ public class WassupResponseParser implements
 	private boolean rememberMe;
 	private AuthenticationType authContext;
 	private String requestKey;
-	private String source;
-	private String targetUrl;
+	private String userGivenLogin;
+	private String cookieDomain;
 	private LowLevelAuthenticationIdentityImpl identity;
 	
 	// expiry date = now + 2 months
@@ -44,22 +44,22 @@ public class WassupResponseParser implements
 	public WassupResponseParser(LowLevelAuthenticationUsingVolley auth,
                                 			String requestKey,
                                 			AuthenticationType authContext,
-                                			String targetUrl,
+                                			String cookieDomain,
                                 			boolean rememberMe,
                                 			String userGivenLogin,
                                 			LowLevelAuthenticationIdentityImpl identity) {
 		this.authentication = auth ;
 		this.authContext = authContext;
-		this.targetUrl = targetUrl;
+		this.cookieDomain = cookieDomain;
 		this.rememberMe = rememberMe;
-		this.source = userGivenLogin;
+		this.userGivenLogin = userGivenLogin;
 		this.requestKey = requestKey;
 		this.identity = identity;
 	}
 	
 	public void parseResponse(String response) {
 		try {
-			parseWassupResponse(response, authContext, targetUrl, rememberMe, source, identity);
+			parseWassupResponse(response, authContext, cookieDomain, rememberMe, userGivenLogin, identity);
 		} catch (Exception e) {
 			new AuthenticationErrorListener(authentication, requestKey)
 					.notifyFailure(e.getMessage());
@@ -67,7 +67,7 @@ public class WassupResponseParser implements
 	}
 
 
-	protected void parseWassupResponse(String wassupResponse, AuthenticationType authContext, String targetUrl,
+	protected void parseWassupResponse(String wassupResponse, AuthenticationType authContext, String cookieDomain,
 			boolean rememberMe, String userGivenLogin, LowLevelAuthenticationIdentityImpl identity) {
 	
 		// 1- parse the response
@@ -366,7 +366,7 @@ public class WassupResponseParser implements
 			
 			identity.setCookieValue(cookieValue);
 			identity.setCookieExpiryDate(expiryDate);
-			identity.setCookieDomain(targetUrl);
+			identity.setCookieDomain(cookieDomain);
 		    identity.setCookieName("wassup");
 		    identity.setCookieSecure(false);
 		    identity.setCookiePath("/");
