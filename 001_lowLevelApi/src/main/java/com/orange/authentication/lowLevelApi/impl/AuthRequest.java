@@ -41,11 +41,10 @@ public class AuthRequest {
 		return bReturn;
 	}
 
-	private static String buildUserAgent(Context ctx) {
+	private static String buildUserAgent(Context context) {
 
 		// Construction du User agent 
 		// Format: appName_Android_appVersionName-appVersionCode_phoneMaker_phoneModel_sdkInt_LL-version[_HL-version]
-		Context context = ctx;
 		String appname = context.getApplicationInfo()
 				.loadLabel(context.getPackageManager()).toString();
 		
@@ -64,7 +63,7 @@ public class AuthRequest {
 
 		// operating system
 		String osname = "Android";
-		String osversion = new Integer(Build.VERSION.SDK_INT).toString();
+		String osversion = Integer.toString(Build.VERSION.SDK_INT);
 
         osversion = osversion.replaceAll("_", "-");
 

@@ -42,7 +42,7 @@ public class AuthenticationErrorListener implements Response.ErrorListener {
             String rawOutput = new String(responseBody);
             authentication.notifyAuthenticationFailure(requestTag, rawOutput);
         } else {
-            authentication.notifyAuthenticationFailure(requestTag, (String)null);
+            authentication.notifyAuthenticationFailure(requestTag, null);
         }
     }
 }

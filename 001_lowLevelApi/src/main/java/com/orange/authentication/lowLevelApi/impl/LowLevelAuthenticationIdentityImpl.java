@@ -101,7 +101,6 @@ public class LowLevelAuthenticationIdentityImpl implements LowLevelAuthenticatio
 		// setters run. Until then getType, getOrigin, the is...AuthenticationOrigin methods and
 		// getHierarchicalLevel throw NullPointerException.
 		this.ussoUri = ussoUri;
-		this.cookieValue = null;
 	}
 
 	/**

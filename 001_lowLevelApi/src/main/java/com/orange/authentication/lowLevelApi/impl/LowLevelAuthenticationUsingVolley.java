@@ -175,8 +175,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         }
 
         if (mobileNetworkAvailable) {
-            LowLevelAuthenticationIdentityImpl identity = null;
-            identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
+            LowLevelAuthenticationIdentityImpl identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
             this.authenticate(requestTag, new AuthenticationType(AuthenticationType.mobileImplicitValue), false, allowLongTermCookie, null, null, null, identity);
         } else {
             AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
@@ -193,8 +192,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
                 && (cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI);
 
         if (wifiNetworkAvailable){
-            LowLevelAuthenticationIdentityImpl identity = null;
-            identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
+            LowLevelAuthenticationIdentityImpl identity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
             this.authenticate(requestTag, new AuthenticationType(AuthenticationType.collectiveImplicitValue), false, allowLongTermCookie, null, null, null, identity);
         } else {
             AuthenticationErrorListener errorListener = new AuthenticationErrorListener(this, requestTag);
@@ -204,8 +202,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
 
     @Override
     public void authenticateWithEmailAndPassword(String requestTag, boolean allowLongTermCookie, String login, String password) {
-        LowLevelAuthenticationIdentityImpl newIdentity = null;
-        newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
+        LowLevelAuthenticationIdentityImpl newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
         // login must not be null (toLowerCase would throw); the email is lowercased before sending
         // and before being recorded as the login.
         this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, allowLongTermCookie, null, login.toLowerCase(Locale.ROOT), password, newIdentity);
@@ -213,8 +210,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
 
     @Override
     public void authenticateWithMsisdnAndPasword(String requestTag, boolean allowLongTermCookie, String userMsisdn, String password) {
-        LowLevelAuthenticationIdentityImpl newIdentity = null;
-        newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
+        LowLevelAuthenticationIdentityImpl newIdentity = new LowLevelAuthenticationIdentityImpl(this.configuration.getAuthenticationPlatform());
         this.authenticate(requestTag, new AuthenticationType(AuthenticationType.loginPasswordValue), false, allowLongTermCookie, userMsisdn, null, password, newIdentity);
     }
 
@@ -392,10 +388,8 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
      * Stored in an app-private directory, so the file is not visible to other apps.
      */
     private static File getIdentitiesFile(Context context) {
-        File identitiesFolder;
-        identitiesFolder = context.getDir("com.orange.authentication.manager", Context.MODE_PRIVATE);
-        File file = new File(identitiesFolder, "identities");
-        return file;
+        File identitiesFolder = context.getDir("com.orange.authentication.manager", Context.MODE_PRIVATE);
+        return new File(identitiesFolder, "identities");
     }
 
     /**
@@ -410,7 +404,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
             if (storedIdentities != null) {
                 Iterator iter = storedIdentities.iterator();
                 while(iter.hasNext()) {
-                    nspOutputStream.writeObject((LowLevelAuthenticationIdentityImpl)iter.next());
+                    nspOutputStream.writeObject(iter.next());
                 }
             }
         } catch (Exception e) {
@@ -434,7 +428,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
                 try {
                     Object object = nspInputStream.readObject();
                     if ( (identityClass.isInstance(object)) && (!identities.contains(object)) ){
-                        identities.add((LowLevelAuthenticationIdentityImpl)object);
+                        identities.add(object);
                     }
                 } catch (InvalidClassException e) {
                     // Skips the unreadable object.
@@ -492,8 +486,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         // Set before notifying so listeners can read it through getCurrentIdentity in their
         // callback.
         this.currentIdentity = identity;
-        ArrayList listenersCopy = null;
-        listenersCopy = new ArrayList();
+        ArrayList listenersCopy = new ArrayList();
         // Iterates over a copy so a listener can add or remove listeners during the callback
         // without breaking the loop.
         listenersCopy.addAll(this.listeners);
@@ -504,8 +497,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
     }
 
     protected void notifyAuthenticationFailure(String requestTag, String rawOutput) {
-        ArrayList listenersCopy = null;
-        listenersCopy = new ArrayList();
+        ArrayList listenersCopy = new ArrayList();
         listenersCopy.addAll(this.listeners);
 
         int size = listenersCopy.size();

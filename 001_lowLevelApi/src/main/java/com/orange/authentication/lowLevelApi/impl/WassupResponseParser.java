@@ -78,24 +78,9 @@ public class WassupResponseParser implements
 		int i;
 		String lval = null;
 		String attrname = null;
-		String loginHint = null;
-		String clientId = null;
-		Integer type = -1;
 		String userId = null;
-		String hierarchicalLevel = null;
-		String email = null;
 		String recoveryMail = null;
-		String msisdn = null;
-		String deviceId = null;
-		String accessToken = null;
-		
-		String requestID = null;
-		String displayname = null;
-		String sessionId = null;
-		String usc = null;
 		Date expiryDate = null;
-		String ticket = null;
-		String refreshToken = null;	
 
 		WassupAttribute type_attrname;
 		String transactionId = null;
@@ -188,19 +173,16 @@ public class WassupResponseParser implements
 									switch (type_attrname) {
 								
 									case ufn:
-										loginHint = lval;
-										identity.setLoginHint(loginHint);
+										identity.setLoginHint(lval);
 										break;
 								
 									case uln:
-										clientId = lval;
-										identity.setClientId(clientId);
+										identity.setClientId(lval);
 										break;
 								
 									case uit:
 										try {
-											type = Integer.parseInt(lval);
-											identity.setType(type);
+											identity.setType(Integer.parseInt(lval));
 										} catch (Exception e) {
 											throw new AuthenticationException(
 													"Invalid user type:"
@@ -221,44 +203,36 @@ public class WassupResponseParser implements
 										break;
 								
 									case uip:
-										hierarchicalLevel = lval;
-										identity.setHierarchicalLevel(hierarchicalLevel);
+										identity.setHierarchicalLevel(lval);
 										break;
 								
 									case ulo:
-										email = lval;
-										identity.setEmail(email);
+										identity.setEmail(lval);
 										break;
 
 								
 									case msisdn:
-										msisdn = lval;
-										identity.setMsisdn(msisdn);
+										identity.setMsisdn(lval);
 										break;
 									case dsn:
-										displayname = lval;
-										identity.setDisplayName(displayname);
+										identity.setDisplayName(lval);
 										break;
 									case mco:
-										deviceId = lval;
-										identity.setDeviceId(deviceId); 
+										identity.setDeviceId(lval);
 										break;
 									case lang:
-										sessionId = lval;
-										identity.setSessionId(sessionId);
+										identity.setSessionId(lval);
 										break;
 									case cooses: 
 										cookieValue = lval;
 										break;
 									case uidpm:
-										accessToken = lval;
-										identity.setAccessToken(accessToken);
+										identity.setAccessToken(lval);
 										break;
 									case ucs: // convergence status
 
 										try {
-											Integer statusInt = Integer.parseInt(lval);
-											identity.setTier(statusInt) ;
+											identity.setTier(Integer.parseInt(lval));
 											
 										} catch (Exception e) {
 											Log.d("WtApiResponse",
@@ -268,8 +242,7 @@ public class WassupResponseParser implements
 										break;
 									case spr :
 										try {
-											Integer redlabelType = Integer.parseInt(lval);
-											identity.setSourceCode(redlabelType);
+											identity.setSourceCode(Integer.parseInt(lval));
 										} catch (Exception e) {
 											Log.d("WtApiResponse",
 													"Parsing error, invalid spr:"
@@ -277,8 +250,7 @@ public class WassupResponseParser implements
 										}
 										break;
 									case usc:
-										usc = lval;
-										identity.setCommercialSegment(usc);
+										identity.setCommercialSegment(lval);
 										break;
 									case wct:
 										transactionId = lval;
@@ -301,16 +273,13 @@ public class WassupResponseParser implements
 										recoveryMail = lval;
 										break;
 									case wrt:
-										requestID = lval;
-										identity.setRequestId(requestID);				
+										identity.setRequestId(lval);
 										break;
 									case aol:
-										ticket = lval;
-										identity.setTicket(ticket);
+										identity.setTicket(lval);
 										break;
 									case tag:
-										refreshToken = lval;
-										identity.setRefreshToken(refreshToken);
+										identity.setRefreshToken(lval);
 										break;
 									default:
 										break;
@@ -337,9 +306,6 @@ public class WassupResponseParser implements
 			
 			applyRawWassupValues(identity, authContext);
 			
-			
-			String missingWassupField = null ;
-			
 	
 			if ((authContext!=null)&&(authContext.isMobileImplicit() || authContext.isMonobalImplicit() || authContext.isCollectiveImplicit()))
 			{
@@ -351,7 +317,7 @@ public class WassupResponseParser implements
 				}
 			}
 		
-			missingWassupField = findMissingField(identity, expiryDate, cookieValue, transactionId);	
+			String missingWassupField = findMissingField(identity, expiryDate, cookieValue, transactionId);
 			
 			if (null != missingWassupField) {
 				throw new AuthenticationException(
