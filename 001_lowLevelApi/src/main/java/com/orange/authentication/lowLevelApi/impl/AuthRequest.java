@@ -106,35 +106,35 @@ public class AuthRequest {
 		// mobile implicit authentication uses plain http
 		boolean useHttps = !mode.isMobileImplicit();
 
-        if (configuration.getAuthenticationPlatform().equals("PROD_COM")) {
+        if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PROD_COM)) {
 			if (useHttps) {
 				baseUrl = "https://login.site-b.example/";
 			} else {
 				baseUrl = "http://login.site-b.example/";
 			}
-		} else if (configuration.getAuthenticationPlatform().equals("PROD_FR")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PROD_FR)) {
 			if (useHttps) {
 				baseUrl = "https://login.site-a.example/";
 			} else {
 				baseUrl = "http://login.site-a.example/";
 			}
-		} else if (configuration.getAuthenticationPlatform().equals("PROD_FREE_ROAMING")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PROD_FREE_ROAMING)) {
 			if (useHttps) {
 				baseUrl = "https://login-f.site-a.example/";
 			} else {
 				baseUrl = "http://login-f.site-a.example/";
 			}
-		} else if (configuration.getAuthenticationPlatform().equals("PREPROD_COM")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PREPROD_COM)) {
 			baseUrl = "not_available_in_release_mode";
-		} else if (configuration.getAuthenticationPlatform().equals("PREPROD_FR")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PREPROD_FR)) {
 			baseUrl = "not_available_in_release_mode";
-		} else if (configuration.getAuthenticationPlatform().equals("INTEG_COM")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.INTEG_COM)) {
 			baseUrl = "not_available_in_release_mode";
-		} else if (configuration.getAuthenticationPlatform().equals("INTEG_FR")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.INTEG_FR)) {
 			baseUrl = "not_available_in_release_mode";
-		} else if (configuration.getAuthenticationPlatform().equals("PROD_FREE_NATIONAL_COM")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PROD_FREE_NATIONAL_COM)) {
 			baseUrl = "https://login.n.site-b.example/";
-		} else if (configuration.getAuthenticationPlatform().equals("PROD_FREE_NATIONAL_FR")) {
+		} else if (configuration.getAuthenticationPlatform().equals(LowLevelAuthenticationConfiguration.PROD_FREE_NATIONAL_FR)) {
 			baseUrl = "https://login.n.site-a.example/";
 		}
 
