@@ -79,7 +79,7 @@ public class AuthRequest {
         lowlevelversion = lowlevelversion.replaceAll("_", "-");
 
         // Highlevel version
-        String highlevelversion = "HL-";
+        String highlevelprefix = "HL-";
         String sprintHighlevelversion = "Sprint7.1.0-6";
 
         sprintHighlevelversion = sprintHighlevelversion.replaceAll("_", "-");
@@ -90,7 +90,7 @@ public class AuthRequest {
 
 
         if (hasAnalyticsRuleClass()) {
-            result = result + "_" + highlevelversion + sprintHighlevelversion;
+            result = result + "_" + highlevelprefix + sprintHighlevelversion;
         }
 
         Log.d("UserAgent: ", result);

@@ -19,14 +19,14 @@ public class AuthenticationRequest extends StringRequest {
     private AuthRequest settings = null;
 
     /** Comma-separated names of the requested info params.*/
-    private static String extraParamNames = "ufn,uln,uit,uid,uip,ulo,msisdn,dsn,mco,lang,cooses,uidpm,ucs,spr,usc,wct,wvd,uem,wrt,aol,tag,pulo,ispr,ise2,sau,lulo";
+    private static String infoParamNames = "ufn,uln,uit,uid,uip,ulo,msisdn,dsn,mco,lang,cooses,uidpm,ucs,spr,usc,wct,wvd,uem,wrt,aol,tag,pulo,ispr,ise2,sau,lulo";
 
-    protected static ArrayList getExtraParamNames() {
+    protected static ArrayList getInfoParamNames() {
         // Returns a new mutable list on each call, so callers may change it without affecting the
         // request.
-        String[] splitted = AuthenticationRequest.extraParamNames.split(",");
-        ArrayList allExtraParamNames = new ArrayList(Arrays.asList(splitted));
-        return allExtraParamNames;
+        String[] splitted = AuthenticationRequest.infoParamNames.split(",");
+        ArrayList allInfoParamNames = new ArrayList(Arrays.asList(splitted));
+        return allInfoParamNames;
     }
 
     public AuthenticationRequest (AuthRequest settings, Response.Listener listener, Response.ErrorListener errorListener) {
@@ -57,7 +57,7 @@ public class AuthenticationRequest extends StringRequest {
 
 
         String serv     = this.settings.getServiceId();
-        String info     = AuthenticationRequest.extraParamNames;
+        String info     = AuthenticationRequest.infoParamNames;
         String charset  = "utf_8";
         String wt_mco   = "MCO=" + this.settings.getMobileCountryOperator();
 
@@ -66,7 +66,7 @@ public class AuthenticationRequest extends StringRequest {
         // Extras are appended after the defaults, comma-separated, with no check for duplicates or
         // separators.
         if ( (extraParameters != null) && extraParameters.size() > 0) {
-            StringBuffer buffer = new StringBuffer(AuthenticationRequest.extraParamNames);
+            StringBuffer buffer = new StringBuffer(AuthenticationRequest.infoParamNames);
             Iterator iter = extraParameters.iterator();
             while (iter.hasNext()) {
                 buffer.append(",").append((String)iter.next());

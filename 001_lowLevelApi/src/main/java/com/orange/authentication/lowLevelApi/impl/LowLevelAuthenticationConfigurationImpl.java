@@ -122,8 +122,8 @@ public class LowLevelAuthenticationConfigurationImpl implements LowLevelAuthenti
 		// Adding the same name twice keeps a single entry.
 		if( !extraAuthenticationParameters.contains(parameterName) )
 		{
-			// Names already in AuthenticationRequest.getExtraParamNames() are skipped silently.
-			if( !AuthenticationRequest.getExtraParamNames().contains(parameterName) )
+			// Names already in AuthenticationRequest.getInfoParamNames() are skipped silently.
+			if( !AuthenticationRequest.getInfoParamNames().contains(parameterName) )
 			{
 				extraAuthenticationParameters.add( parameterName );
 			}

@@ -277,14 +277,14 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         LowLevelAuthenticationIdentityImpl identity = null;
         Iterator iter = this.storedIdentities.iterator();
         while( (iter.hasNext()) && (identity == null) ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-            if (currentIdentity.isMobileType()) {
-                if (currentIdentity.getMsisdn().equalsIgnoreCase(identifier)) {
-                    identity = currentIdentity;
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            if (storedIdentity.isMobileType()) {
+                if (storedIdentity.getMsisdn().equalsIgnoreCase(identifier)) {
+                    identity = storedIdentity;
                 }
             } else {
-                if (currentIdentity.getEmail().equalsIgnoreCase(identifier)) {
-                    identity = currentIdentity;
+                if (storedIdentity.getEmail().equalsIgnoreCase(identifier)) {
+                    identity = storedIdentity;
                 }
             }
         }
@@ -300,11 +300,11 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
             int i = 0;
             emailsOrTels = new String[this.storedIdentities.size()];
             while( iter.hasNext() ) {
-                LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-                if (currentIdentity.isMobileType()) {
-                    emailsOrTels[i] = currentIdentity.getMsisdn();
+                LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+                if (storedIdentity.isMobileType()) {
+                    emailsOrTels[i] = storedIdentity.getMsisdn();
                 } else {
-                    emailsOrTels[i] = currentIdentity.getEmail();
+                    emailsOrTels[i] = storedIdentity.getEmail();
                 }
                 i++;
             }
@@ -318,8 +318,8 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         this.currentIdentity = null;
         Iterator iter = this.storedIdentities.iterator();
         while( (iter.hasNext()) && (!removed) ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-            if (currentIdentity.isActive()) {
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            if (storedIdentity.isActive()) {
                 iter.remove();
                 removed = true;
             }
@@ -333,14 +333,14 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         boolean removed = false;
         Iterator iter = this.storedIdentities.iterator();
         while( (iter.hasNext()) && (!removed) ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-            if (currentIdentity.isMobileType()) {
-                if (currentIdentity.getMsisdn().equalsIgnoreCase(identifier)) {
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            if (storedIdentity.isMobileType()) {
+                if (storedIdentity.getMsisdn().equalsIgnoreCase(identifier)) {
                     iter.remove();
                     removed = true;
                 }
             } else {
-                if (currentIdentity.getEmail().equalsIgnoreCase(identifier)) {
+                if (storedIdentity.getEmail().equalsIgnoreCase(identifier)) {
                     iter.remove();
                     removed = true;
                 }
@@ -359,13 +359,13 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         LowLevelAuthenticationIdentityImpl previousLastIdentity = null;
         Iterator iter = this.storedIdentities.iterator();
         while( iter.hasNext() ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-            if (currentIdentity.isMobileType()) {
-                if ( (newIdentity.isMobileType()) && (currentIdentity.getMsisdn().equals(newIdentity.getMsisdn())) ) {
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            if (storedIdentity.isMobileType()) {
+                if ( (newIdentity.isMobileType()) && (storedIdentity.getMsisdn().equals(newIdentity.getMsisdn())) ) {
                     iter.remove();
                 }
             } else {
-                if ( (!newIdentity.isMobileType()) && (currentIdentity.getEmail().equals(newIdentity.getEmail())) ) {
+                if ( (!newIdentity.isMobileType()) && (storedIdentity.getEmail().equals(newIdentity.getEmail())) ) {
                     iter.remove();
                 }
             }
@@ -398,19 +398,19 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
      * partial file.
      */
     private static synchronized void saveIdentities(File identitiesFile, List storedIdentities){
-        ObjectOutputStream nspOutputStream = null;
+        ObjectOutputStream outputStream = null;
         try {
-            nspOutputStream = new ObjectOutputStream(new FileOutputStream(identitiesFile));
+            outputStream = new ObjectOutputStream(new FileOutputStream(identitiesFile));
             if (storedIdentities != null) {
                 Iterator iter = storedIdentities.iterator();
                 while(iter.hasNext()) {
-                    nspOutputStream.writeObject(iter.next());
+                    outputStream.writeObject(iter.next());
                 }
             }
         } catch (Exception e) {
             Log.e("LowLevelAuthentication", "Identity NOT saved on file, pb while writing identity:"+e.getMessage());
         } finally {
-            if (nspOutputStream != null) try {nspOutputStream.close();} catch (IOException e) { Log.e("LowLevelAuthentication", "Unable to close identities file:"+e.getMessage());}
+            if (outputStream != null) try {outputStream.close();} catch (IOException e) { Log.e("LowLevelAuthentication", "Unable to close identities file:"+e.getMessage());}
         }
     }
 
@@ -420,13 +420,13 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
      * far, possibly none. Objects of another class or equal to an earlier one are skipped.
      */
     private static synchronized List loadIdentities(File identitiesFile, Class identityClass){
-        ObjectInputStream nspInputStream = null;
+        ObjectInputStream inputStream = null;
         List identities = new ArrayList();
         try {
-            nspInputStream = new ObjectInputStream(new FileInputStream(identitiesFile));
+            inputStream = new ObjectInputStream(new FileInputStream(identitiesFile));
             while (true){
                 try {
-                    Object object = nspInputStream.readObject();
+                    Object object = inputStream.readObject();
                     if ( (identityClass.isInstance(object)) && (!identities.contains(object)) ){
                         identities.add(object);
                     }
@@ -439,7 +439,7 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         } catch (Throwable e) {
             // End of file or read error, do nothing.
         } finally {
-            if (nspInputStream != null) try {nspInputStream.close();} catch (IOException e) {}
+            if (inputStream != null) try {inputStream.close();} catch (IOException e) {}
         }
         return identities;
     }
@@ -448,9 +448,9 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         LowLevelAuthenticationIdentityImpl identity = null;
         Iterator iter = this.storedIdentities.iterator();
         while( (iter.hasNext()) && (identity == null) ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
-            if (currentIdentity.getUserId().equalsIgnoreCase(userId)) {
-                identity = currentIdentity;
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            if (storedIdentity.getUserId().equalsIgnoreCase(userId)) {
+                identity = storedIdentity;
             }
         }
         return identity;
@@ -460,10 +460,10 @@ public class LowLevelAuthenticationUsingVolley implements LowLevelAuthentication
         LowLevelAuthenticationIdentityImpl identity = null;
         Iterator iter = this.storedIdentities.iterator();
         while( (iter.hasNext()) && (identity == null) ) {
-            LowLevelAuthenticationIdentityImpl currentIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
+            LowLevelAuthenticationIdentityImpl storedIdentity = (LowLevelAuthenticationIdentityImpl)iter.next();
             // Matches on the access token, ignoring case, not on MSISDN or email.
-            if (currentIdentity.getAccessToken().equalsIgnoreCase(login)) {
-                identity = currentIdentity;
+            if (storedIdentity.getAccessToken().equalsIgnoreCase(login)) {
+                identity = storedIdentity;
             }
         }
         return identity;

@@ -82,7 +82,7 @@ public class WassupResponseParser implements
 		String recoveryMail = null;
 		Date expiryDate = null;
 
-		WassupAttribute type_attrname;
+		WassupAttribute wassupAttribute;
 		String transactionId = null;
 		String cookieValue = null;
 		
@@ -136,19 +136,19 @@ public class WassupResponseParser implements
 					iNode = ilNodeList.item(i);
 					if (null!=iNode)
 					{
-						NamedNodeMap nnmap1 = iNode.getAttributes();
-						if (null!=nnmap1) 
+						NamedNodeMap attributes = iNode.getAttributes();
+						if (null!=attributes) 
 						{
 						    attrname = null;
 	
-							if (nnmap1.getNamedItem("name")!=null)
+							if (attributes.getNamedItem("name")!=null)
 							{
-								attrname = nnmap1.getNamedItem("name").getNodeValue();
+								attrname = attributes.getNamedItem("name").getNodeValue();
 							}
 						    lval = null;
-							if (nnmap1.getNamedItem("value")!=null)
+							if (attributes.getNamedItem("value")!=null)
 							{
-								lval = nnmap1.getNamedItem("value").getNodeValue();
+								lval = attributes.getNamedItem("value").getNodeValue();
 								
 								if (lval.equals("UNAVAILABLE")) {
 									lval = "";
@@ -158,10 +158,10 @@ public class WassupResponseParser implements
 							
 							if(null != attrname)
 							{
-								type_attrname = null;
+								wassupAttribute = null;
 								boolean isOfTypeWassupAttribute = false;
 								try {
-									type_attrname = WassupAttribute.valueOf(attrname.toLowerCase());
+									wassupAttribute = WassupAttribute.valueOf(attrname.toLowerCase());
 								    isOfTypeWassupAttribute = true;
 								}
 								catch(Exception e)
@@ -170,7 +170,7 @@ public class WassupResponseParser implements
 								}
 								if (isOfTypeWassupAttribute)
 								{
-									switch (type_attrname) {
+									switch (wassupAttribute) {
 								
 									case ufn:
 										identity.setLoginHint(lval);
@@ -448,7 +448,7 @@ public class WassupResponseParser implements
 			identity.setTier(ucs.getValue());
 		}
 
-		StatusCode usc = null;
+		StatusCode storedUcs = null;
 		LowLevelAuthenticationIdentityImpl storedIdentity;
 		if((ucs.isValueOne()) || (ucs.isValueZero()))
 		{
@@ -462,27 +462,27 @@ public class WassupResponseParser implements
 		}
 		if (storedIdentity != null)
 		{
-			usc = storedIdentity.getTier();
+			storedUcs = storedIdentity.getTier();
 		}
 		
 		
-		if((usc != null) && !ucs.isValueZero() && (ucs != usc))
+		if((storedUcs != null) && !ucs.isValueZero() && (ucs != storedUcs))
 		{
 			Log.d("WtApiResponse", "Merge status change : old = "
-					+ usc + " | new = " + ucs);
+					+ storedUcs + " | new = " + ucs);
 
 			// Check removing of old identity because of merging process
 			switch (ucs.getValue()) {
 			case 2:
 				if(!TextUtils.isEmpty(identity.getAccessToken()))
 				{
-					LowLevelAuthenticationIdentityImpl olldIdentity = this.authentication
+					LowLevelAuthenticationIdentityImpl oldIdentity = this.authentication
 							.getStoredIdentityByUserId(identity.getAccessToken());
-					if(olldIdentity != null)
+					if(oldIdentity != null)
 					{
-						if(olldIdentity.isMobileAccount())
+						if(oldIdentity.isMobileAccount())
 						{
-							this.authentication.removeIdentity(olldIdentity);
+							this.authentication.removeIdentity(oldIdentity);
 							Log.d("WtApiResponse", "Mobile identity ("
 									+ identity.getEmail() + ") MERGED with the Internet identity ");
 						}											
