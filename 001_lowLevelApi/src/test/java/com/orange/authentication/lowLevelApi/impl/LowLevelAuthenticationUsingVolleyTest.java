@@ -105,7 +105,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	// Job 1
 	@Test
 	public void configurationReachesTheRequest() throws Exception {
 		configuration.setServiceId("MYAPP");
@@ -126,7 +125,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals(".site-b.example", api.getCurrentIdentity().getCookieDomain());
 	}
 
-	// Job 2
 	@Test
 	public void emailAndPasswordSignIn() throws Exception {
 		assertEquals("success", signIn("email", true, "Alice@Example.org", "alice-secret"));
@@ -149,7 +147,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals("success", events.await("no context"));
 	}
 
-	// Job 3
 	@Test
 	public void msisdnAndPasswordSignIn() throws Exception {
 		api.authenticateWithMsisdnAndPasword("msisdn", true, BOB, "mobile-secret");
@@ -163,7 +160,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertTrue(events.await("wrong").startsWith("failure: 401"));
 	}
 
-	// Job 4
 	@Test
 	public void implicitSignInOverMobileData() throws Exception {
 		api.authenticateImplicitlyWithMobile("mobile", true);
@@ -177,7 +173,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertTrue(events.heard.contains("on wifi failure: implicit mobile authentication only available on 3G/4G networks, no Hipri or Networkrequest available."));
 	}
 
-	// Job 5, with the UNAVAILABLE values
 	@Test
 	public void implicitSignInWithTheHomeBox() throws Exception {
 		api.authenticateImplicitlyWithLiveBoxCollective("on mobile", true);
@@ -195,7 +190,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals("family@example.org", box.getEmail());
 	}
 
-	// Job 6
 	@Test
 	public void signInAgainWithTheLastStoredIdentity() throws Exception {
 		signIn("first", true, ALICE, "alice-secret");
@@ -214,7 +208,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals("failure: Unable to reuse previous identity, no stored identity available.", events.await("none"));
 	}
 
-	// Job 7
 	@Test
 	public void signInAgainWithAStoredIdentityChosenByLogin() throws Exception {
 		signIn("alice", true, ALICE, "alice-secret");
@@ -232,7 +225,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals("failure: Unable to reuse previous identity, no stored identity available.", events.await("unknown"));
 	}
 
-	// Job 8
 	@Test
 	public void currentIdentityFields() throws Exception {
 		signIn("fields", true, ALICE, "alice-secret");
@@ -263,7 +255,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertTrue(Arrays.asList(identity.getAvailableHierarchicalLevel()).contains(identity.getHierarchicalLevel()));
 	}
 
-	// Job 9
 	@Test
 	public void storedIdentitiesAreKeptInTheIdentitiesFile() throws Exception {
 		signIn("alice", true, ALICE, "alice-secret");
@@ -280,7 +271,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals(BOB, restarted.getLastStoredIdentity().getMsisdn());
 	}
 
-	// Job 10
 	@Test
 	public void signOutAndRemoveStoredIdentities() throws Exception {
 		signIn("alice", true, ALICE, "alice-secret");
@@ -297,7 +287,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertFalse(api.signOutAndRemoveLastStoredIdentity());
 	}
 
-	// Job 11
 	@Test
 	public void shutdownReleasesTheCurrentSessionOnly() throws Exception {
 		signIn("alice", true, ALICE, "alice-secret");
@@ -308,7 +297,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals(ALICE, api.getLastStoredIdentity().getEmail());
 	}
 
-	// Job 12
 	@Test
 	public void cancelledRequestNeverReachesItsListener() throws Exception {
 		api.authenticateWithEmailAndPassword("cancelled", true, ALICE, "alice-secret");
@@ -320,7 +308,6 @@ public class LowLevelAuthenticationUsingVolleyTest {
 		assertEquals(Arrays.asList("next success"), events.heard);
 	}
 
-	// Job 13
 	@Test
 	public void listenersAndApiVersion() throws Exception {
 		Recorder other = new Recorder();
